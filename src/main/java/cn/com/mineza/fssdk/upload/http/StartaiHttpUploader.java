@@ -1,0 +1,4 @@
+package cn.com.mineza.fssdk.upload.http;
+
+public class StartaiHttpUploader{
+}
