@@ -363,11 +363,11 @@ public class StartaiUploaderManager {
                 }
 
 
+                // Status 1 is stored before execute, so the next toUpload counts this task as
+                // running.
+                waitingUpload.setStatus(1);
+                getFDBManager().addOrUpdateUploadBean(waitingUpload);
                 if (listener != null) {
-                    // In the listener branch, status 1 is stored before execute, so the next
-                    // toUpload counts this task as running.
-                    waitingUpload.setStatus(1);
-                    getFDBManager().addOrUpdateUploadBean(waitingUpload);
                     listener.onStart(waitingUpload);
                 } else {
                     FSEventDispatcher.getInstance().onUploadStart(waitingUpload);

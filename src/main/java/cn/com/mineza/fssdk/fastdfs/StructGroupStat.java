@@ -1,5 +1,7 @@
 package cn.com.mineza.fssdk.fastdfs;
 
+import org.csource.fastdfs.StructBase;
+
 /**
  * One group-stats record read from a byte buffer. The field layout is fixed once in the static
  * block below.

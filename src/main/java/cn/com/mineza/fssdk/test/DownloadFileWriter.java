@@ -1,6 +1,6 @@
 package cn.com.mineza.fssdk.test;
 
-import cn.com.mineza.fssdk.fastdfs.DownloadCallback;
+import org.csource.fastdfs.DownloadCallback;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
