@@ -126,6 +126,7 @@ public class UploaderManagerTest {
             Events stopped = new Events();
             manager.startUpload(task(file, silent.getLocalPort()), stopped);
             Events.until(() -> StandIn.asked.get() == 1);
+            drain();
             manager.stopUploader(file.getPath());
             stopped.await("pause");
         }
@@ -154,6 +155,7 @@ public class UploaderManagerTest {
             Events running = new Events();
             manager.startUpload(task(hanging, silent.getLocalPort()), running);
             Events.until(() -> StandIn.asked.get() == 1);
+            drain();
             assertEquals(1, manager.getUploadTaskSize());
             manager.stopAllUploader();
             running.await("pause");

@@ -62,13 +62,13 @@ public class StartaiUploader extends BaseUploader implements Runnable {
     }
 
     /**
-     * Closing the connections makes in-flight server calls fail. The cleared flag then turns the
-     * outcome into a pause in run and onFailue.
+     * Closing the connections makes in-flight server calls fail. The flag is cleared first, so
+     * that it turns the outcome into a pause in run and onFailue.
      */
     @Override
     public void stopUpload() {
-        close();
         FlagUploading = false;
+        close();
     }
 
     @Override
