@@ -203,8 +203,8 @@ public class StartaiUploaderManager {
     public void startAllUploader() {
 
         isStopAll = false;
-        // Marks every unfinished task as waiting (3) and calls toUpload once per task. toUpload
-        // starts at most one task per call and respects the thread cap.
+        // Marks every task that is neither done nor running as waiting (3) and calls toUpload once
+        // per task. toUpload starts at most one task per call and respects the thread cap.
         ArrayList<UploadBean> pps = getFDBManager().getAllUncompleteUploadBean();
         for (UploadBean pp : pps) {
             pp.setStatus(3);
@@ -355,10 +355,21 @@ public class StartaiUploaderManager {
             } else {
                 FSUploadCallback listener = callbacks.get(waitingUpload.getLocalPath());
                 BaseUploader download = null;
-                // Only tcp creates an uploader. An http task returns here without starting.
+                // Only tcp creates an uploader. An http task returns here without starting. Any other
+                // protocol is refused as in startUpload, and the pass goes on to the next waiting task.
                 if ("tcp".equals(waitingUpload.getProtocol())) {
                     download = new StartaiUploader(waitingUpload, listener);
                 } else if ("http".equals(waitingUpload.getProtocol())) {
+                    return;
+                } else {
+                    waitingUpload.setStatus(4);
+                    getFDBManager().addOrUpdateUploadBean(waitingUpload);
+                    if (listener != null) {
+                        listener.onFailure(waitingUpload, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
+                    } else {
+                        FSEventDispatcher.getInstance().onUploadFailure(waitingUpload, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
+                    }
+                    toUpload();
                     return;
                 }
 

@@ -209,4 +209,56 @@ public class UploaderManagerTest {
         assertEquals(2, Collections.frequency(global.log, "success"));
         assertEquals(2, db.getUploadBeanByLocalPath(first.getPath()).getStatus());
     }
+
+    @Test
+    public void aRefusedTaskStartedAgainIsRefusedAndTheQueueGoesOn() throws Exception {
+        File late = new File(temp.getRoot(), "late.bin");
+        Events missing = new Events();
+        manager.startUpload(task(late, StandIn.trackerPort), missing);
+        missing.await("failure:" + BaseUploader.ERROR_CODE_LOCAL_PATH_NOT_EXIT);
+        UploadBean ftp = task(file("a.bin", new byte[10]), StandIn.trackerPort);
+        ftp.setProtocol("ftp");
+        manager.startUpload(ftp, new Events());
+        drain();
+
+        byte[] bytes = StandIn.randomBytes(1000);
+        file("late.bin", bytes);
+        Events retried = new Events();
+        manager.startUpload(task(late, StandIn.trackerPort), retried);
+        retried.await("failure:" + BaseUploader.ERROR_CODE_UPLOAD_TYPE);
+        Events global = new Events();
+        FSEventDispatcher.getInstance().registerUploadCallback(global);
+        manager.startAllUploader();
+        FSEventDispatcher.getInstance().unregisterUploadCallback(global);
+        assertEquals(Arrays.asList("failure:" + BaseUploader.ERROR_CODE_UPLOAD_TYPE), global.log);
+        assertEquals(4, status(late));
+        assertEquals(0, manager.getUploadTaskSize());
+
+        manager.clearUploader(late.getPath());
+        Events events = new Events();
+        manager.startUpload(task(late, StandIn.trackerPort), events);
+        events.await("success");
+        assertArrayEquals(bytes, StandIn.stored(((UploadBean) events.bean).getFileId()));
+    }
+
+    @Test
+    public void startAllLeavesARunningTaskAlone() throws Exception {
+        File held = file("a.bin", new byte[10]);
+        try (ServerSocket silent = StandIn.silentTracker()) {
+            Events running = new Events();
+            manager.startUpload(task(held, silent.getLocalPort()), running);
+            Events.until(() -> StandIn.asked.get() == 1);
+            drain();
+            manager.startAllUploader();
+            drain();
+            assertEquals(1, Collections.frequency(running.log, "start"));
+            manager.stopUploader(held.getPath());
+            running.await("pause");
+        }
+        byte[] bytes = StandIn.randomBytes(1000);
+        Events next = new Events();
+        manager.startUpload(task(file("b.bin", bytes), StandIn.trackerPort), next);
+        next.await("success");
+        assertArrayEquals(bytes, StandIn.stored(((UploadBean) next.bean).getFileId()));
+    }
 }

@@ -70,7 +70,7 @@ public class FDBManager {
     public ArrayList<UploadBean> getAllUncompleteUploadBean() {
         ArrayList<UploadBean> beans = new ArrayList<UploadBean>();
         try {
-            List<UploadBean> all = db.selector(UploadBean.class).where("status", "!=", 2).orderBy("id").findAll();
+            List<UploadBean> all = db.selector(UploadBean.class).where("status", "!=", 2).and("status", "!=", 1).orderBy("id").findAll();
             if (all != null) {
                 beans.addAll(all);
             }
