@@ -140,7 +140,8 @@ public class StartaiDownloaderManager {
                     }
                     return;
                 }
-                // A stored row resumes at its addedSize; a new task is stored as it was given.
+                // A stored row is queued again, and its run goes on from the bytes that its .tmp
+                // holds; a new task is stored as it was given.
                 DownloadBean waiting = bean != null ? bean : pp;
                 waiting.setStatus(3);
                 FDBManager.getInstance().addOrUpdateDownloadBean(waiting);

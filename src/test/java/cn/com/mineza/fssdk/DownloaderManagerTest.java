@@ -141,7 +141,7 @@ public class DownloaderManagerTest {
     }
 
     @Test
-    public void stopPausesAndAPausedTcpTaskResumesAtItsAddedSize() throws Exception {
+    public void stopPausesAndAPausedTcpTaskResumesFromWhatItsTmpFileHolds() throws Exception {
         CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -171,9 +171,9 @@ public class DownloaderManagerTest {
         release.countDown();
         slow.stop(0);
 
-        // As a tcp run that was cut off after its first megabyte leaves it.
+        // As a stop during a chunk leaves a tcp run: the chunk is on disk but not in the stored row.
         File target = new File(temp.getRoot(), "resumed.bin");
-        StandIn.write(new File(target.getPath() + ".tmp"), Arrays.copyOf(bytes, 1024 * 1024));
+        StandIn.write(new File(target.getPath() + ".tmp"), Arrays.copyOf(bytes, 1024 * 1024 + 2048));
         DownloadBean paused = task(tracker, fileId, target);
         paused.setFileName(target.getName());
         paused.setProtocol("tcp");

@@ -29,8 +29,8 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
 /**
- * Downloads one DownloadBean into localPath + ".tmp", resuming at addedSize. Every state change is
- * saved to FDBManager and reported on the manager's thread.
+ * Downloads one DownloadBean into localPath + ".tmp", resuming from that file's length. Every state
+ * change is saved to FDBManager and reported on the manager's thread.
  */
 public class StartaiDownloader extends BaseDownloader implements Runnable {
 
@@ -359,8 +359,10 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
             if (!saveFileTemp.exists()) {
                 FUtils.mkDir(saveFileTemp.getAbsolutePath());
             }
-            // Opened in append mode, so resumed bytes follow the ones already on disk. The file
-            // length has to match addedSize.
+            // Opened in append mode, so resumed bytes follow the ones already on disk. A stop can
+            // leave a chunk on disk that the stored addedSize lacks, so the run goes on from the
+            // file's length.
+            downloadEntity.setAddedSize(saveFileTemp.length());
             out = new BufferedOutputStream(new FileOutputStream(saveFileTemp, true));
 
         } catch (FileNotFoundException e) {
