@@ -206,9 +206,10 @@ public class DownloaderManagerTest {
         manager.startDownload(task(tracker, fileId, null), null);
         String name = fileId.substring(fileId.lastIndexOf('/') + 1);
         String localPath = DownloadParam.defaultDir + "/" + name;
-        Events.until(() -> status(localPath) == 2);
+        global.await("success");
         FSEventDispatcher.getInstance().unregisterDownloadCallback(global);
 
+        assertEquals(2, status(localPath));
         assertEquals(Arrays.asList("waiting", "start"), global.log.subList(0, 2));
         assertTrue(global.log.contains("progress"));
         assertEquals("success", global.log.get(global.log.size() - 1));

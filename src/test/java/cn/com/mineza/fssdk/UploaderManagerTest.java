@@ -200,7 +200,7 @@ public class UploaderManagerTest {
         File second = file("b.bin", StandIn.randomBytes(2000));
         manager.startUpload(task(first, StandIn.trackerPort), null);
         manager.startUpload(task(second, StandIn.trackerPort), null);
-        Events.until(() -> status(second) == 2);
+        Events.until(() -> { synchronized (global.log) { return Collections.frequency(global.log, "success") == 2; } });
         FSEventDispatcher.getInstance().unregisterUploadCallback(global);
 
         assertEquals(2, Collections.frequency(global.log, "waiting"));
@@ -208,6 +208,7 @@ public class UploaderManagerTest {
         assertTrue(global.log.contains("progress"));
         assertEquals(2, Collections.frequency(global.log, "success"));
         assertEquals(2, db.getUploadBeanByLocalPath(first.getPath()).getStatus());
+        assertEquals(2, status(second));
     }
 
     @Test
