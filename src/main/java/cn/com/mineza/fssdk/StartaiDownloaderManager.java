@@ -38,7 +38,8 @@ public class StartaiDownloaderManager {
     private boolean isInit;
 
     /**
-     * Running downloaders keyed by local path.
+     * Running downloaders keyed by local path. stopDownloader runs on the caller's thread, so it and
+     * toDownload are synchronized.
      */
     HashMap<String, BaseDownloader> maps = new HashMap<String, BaseDownloader>();
 
@@ -159,7 +160,7 @@ public class StartaiDownloaderManager {
      * 开始去下载. Starts at most one waiting task a call, while fewer than
      * DownloadParam.maxThread run.
      */
-    public void toDownload() {
+    public synchronized void toDownload() {
         if (FDBManager.getInstance().getDownloadingCount() >= DownloadParam.maxThread) {
             FLog.d(TAG, "下载队列已经超过最大限制，等待下载中。。。");
             return;
@@ -190,7 +191,7 @@ public class StartaiDownloaderManager {
     /**
      * 暂停一个正在下载的任务
      */
-    public void stopDownloader(String localPath) {
+    public synchronized void stopDownloader(String localPath) {
         BaseDownloader remove = maps.remove(localPath);
         if (remove != null) {
             remove.stopDownload();

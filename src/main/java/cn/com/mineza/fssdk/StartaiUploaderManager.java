@@ -17,7 +17,9 @@ import cn.com.mineza.fssdk.utils.FUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,9 +41,10 @@ public class StartaiUploaderManager {
     Handler mHandler;
     /**
      * Listeners keyed by local path. A null listener sends events through FSEventDispatcher
-     * instead.
+     * instead. The map is synchronized, as startAllUploader and clearUploader reach it from the
+     * caller's thread.
      */
-    private HashMap<String, FSUploadCallback> callbacks = new HashMap<String, FSUploadCallback>();
+    private Map<String, FSUploadCallback> callbacks = Collections.synchronizedMap(new HashMap<String, FSUploadCallback>());
     private boolean isInit;
 
     public Context getContext() {
@@ -53,7 +56,8 @@ public class StartaiUploaderManager {
     }
 
     /**
-     * Running uploaders keyed by local path. Both stop methods use this map.
+     * Running uploaders keyed by local path. Both stop methods use this map. The methods that use
+     * it or isStopAll are synchronized, as they run on the caller's thread and on mHandler's.
      */
     HashMap<String, BaseUploader> maps = new HashMap<String, BaseUploader>();
 
@@ -145,7 +149,7 @@ public class StartaiUploaderManager {
      *
      * @param filepath ：上传的文件路径
      */
-    public void stopUploader(String filepath) {
+    public synchronized void stopUploader(String filepath) {
         FLog.d(TAG, "stopUploader()");
         // The uploader is removed from the map before it is stopped. A path with no running
         // uploader does nothing.
@@ -163,15 +167,16 @@ public class StartaiUploaderManager {
      */
     public void clearUploader(String filepath) {
         FLog.d(TAG, "clearUploader()");
-        // Stops the uploader before its row is deleted.
+        // Stops the uploader before its row and its listener are dropped.
         stopUploader(filepath);
         getFDBManager().deleteUploadBeanByLocalPath(filepath);
+        callbacks.remove(filepath);
     }
 
     /**
      * 暂停所有正在上传的任务
      */
-    public void stopAllUploader() {
+    public synchronized void stopAllUploader() {
         FLog.d(TAG, "stopAllUploader()");
         // Set before stopping so that toUpload refuses new work until startUpload or
         // startAllUploader clears the flag.
@@ -194,13 +199,14 @@ public class StartaiUploaderManager {
         FLog.d(TAG, "clearAllUploader()");
         stopAllUploader();
         getFDBManager().deleteAllUpload();
+        callbacks.clear();
     }
 
 
     /**
      * 开始所有上传任务
      */
-    public void startAllUploader() {
+    public synchronized void startAllUploader() {
 
         isStopAll = false;
         // Marks every task that is neither done nor running as waiting (3) and calls toUpload once
@@ -334,7 +340,7 @@ public class StartaiUploaderManager {
     /**
      * 开始去上传
      */
-    public void toUpload() {
+    public synchronized void toUpload() {
         // This is the only place uploaders are started, and each call starts at most one.
         if (isStopAll) {
             FLog.d(TAG, "已经暂停所有任务，不再请求上传");

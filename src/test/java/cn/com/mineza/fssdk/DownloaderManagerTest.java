@@ -70,9 +70,11 @@ public class DownloaderManagerTest {
     @Test
     public void tcpDownloadReportsEachStageAndLeavesTheWholeFile() throws Exception {
         File target = new File(temp.getRoot(), "sub/dir/copy.bin");
+        long open = StandIn.connectionsTo(StandIn.trackerPort);
         Events events = new Events();
         manager.startDownload(task(tracker, fileId, target), events);
         events.await("success");
+        assertEquals(open, StandIn.connectionsTo(StandIn.trackerPort));
 
         assertEquals(Arrays.asList("waiting", "start"), events.log.subList(0, 2));
         assertTrue(Collections.frequency(events.log, "progress") > 1);
@@ -138,6 +140,15 @@ public class DownloaderManagerTest {
         Events notFound = new Events();
         manager.startDownload(missing, notFound);
         notFound.await("failure:" + BaseDownloader.ERROR_CODE_NETWORK_UNVALIBLE);
+
+        // An empty file: no loading event reaches 100.
+        File empty = new File(temp.getRoot(), "empty.bin");
+        DownloadBean emptyTask = task(server + StandIn.store(new byte[0]), null, empty);
+        emptyTask.setProtocol("http");
+        Events emptyEvents = new Events();
+        manager.startDownload(emptyTask, emptyEvents);
+        emptyEvents.await("success");
+        assertEquals(0, Files.size(empty.toPath()));
     }
 
     @Test

@@ -70,6 +70,22 @@ final class StandIn {
         return file;
     }
 
+    /** Connections of this machine that are open to the port, once unreachable ones are finalized. */
+    static long connectionsTo(int port) throws IOException {
+        System.gc();
+        System.runFinalization();
+        long open = 0;
+        for (File table : new File[]{new File("/proc/net/tcp"), new File("/proc/net/tcp6")}) {
+            for (String line : table.exists() ? Files.readAllLines(table.toPath()) : new ArrayList<String>()) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[2].endsWith(String.format(":%04X", port)) && fields[3].equals("01")) {
+                    open++;
+                }
+            }
+        }
+        return open;
+    }
+
     /** Requests that the last silent tracker has read. */
     static final AtomicInteger asked = new AtomicInteger();
 

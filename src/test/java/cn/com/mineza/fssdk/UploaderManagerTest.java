@@ -11,8 +11,10 @@ import cn.com.mineza.fssdk.event.FSEventDispatcher;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -70,9 +72,11 @@ public class UploaderManagerTest {
     public void uploadsInChunksThenReportsAStoredFileAtOnce() throws Exception {
         byte[] bytes = StandIn.randomBytes(3 * 1024 * 1024);
         File file = file("photo.jpg", bytes);
+        long open = StandIn.connectionsTo(StandIn.trackerPort);
         Events events = new Events();
         manager.startUpload(task(file, StandIn.trackerPort), events);
         events.await("success");
+        assertEquals(open, StandIn.connectionsTo(StandIn.trackerPort));
 
         UploadBean bean = (UploadBean) events.bean;
         assertEquals(Arrays.asList("waiting", "start"), events.log.subList(0, 2));
@@ -144,6 +148,14 @@ public class UploaderManagerTest {
         resumed.await("success");
         assertEquals(fileId, ((UploadBean) resumed.bean).getFileId());
         assertArrayEquals(bytes, StandIn.stored(fileId));
+
+        // A stored id of a 1 MiB file that is no appender file: the server refuses the append.
+        ByteBuffer fields = ByteBuffer.allocate(20).put(new byte[]{127, 0, 0, 1}).putInt(0).putLong(1024 * 1024);
+        paused.setFileId("group1/M00/00/00/" + Base64.getUrlEncoder().withoutPadding().encodeToString(fields.array()) + "abc.bin");
+        db.addOrUpdateUploadBean(paused);
+        Events refused = new Events();
+        manager.startUpload(task(file, StandIn.trackerPort), refused);
+        refused.await("failure:-2005");
     }
 
     @Test

@@ -6,12 +6,12 @@ public class FLog {
     private static boolean isDebug = true;
     private static String TAG = "FLog";
 
-    public boolean isDebug() {
+    public static boolean isDebug() {
         return isDebug;
     }
 
-    public void setDebug(boolean isDebug) {
-        this.isDebug = isDebug;
+    public static void setDebug(boolean isDebug) {
+        FLog.isDebug = isDebug;
     }
 
     private FLog() {

@@ -49,7 +49,7 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
      * Cleared by stopDownload so the IOException from the closed connection ends run() without
      * reporting a failure.
      */
-    private boolean flagIsDownloading = true;
+    private volatile boolean flagIsDownloading = true;
     private BufferedOutputStream out;
 
 
@@ -87,7 +87,7 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
 
     /**
      * stopDownload calls this while download_file1 may still be blocked. Closing the connections
-     * is what ends that transfer.
+     * is what ends that transfer. onSuccess and onFailue call it too.
      */
     private void close() {
         try {
@@ -191,6 +191,7 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
 
     @Override
     public void onSuccess(final DownloadBean entity) {
+        close();
         StartaiDownloaderManager.getInstance().runInTHread(new Runnable() {
 
             @Override
@@ -217,6 +218,8 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
 
     @Override
     synchronized public void onFailue(final DownloadBean entity, final int errorCode) {
+        // Success and failure end the run, so they close its connections, as stopDownload does.
+        close();
 
         StartaiDownloaderManager.getInstance().runInTHread(new Runnable() {
 
@@ -400,20 +403,22 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
                         }
 
                         // The stream is flushed and closed before onSuccess queues the rename, so
-                        // all bytes are on disk first.
+                        // all bytes are on disk first. A failed flush or close fails with -1003.
                         if (downloadEntity.getAddedSize() == downloadEntity.getTotalSize()) {
                             if (out != null) {
                                 try {
                                     out.flush();
                                     out.close();
                                 } catch (IOException ex) {
+                                    onFailue(downloadEntity, -1003);
+                                    return 1;
                                 }
                             }
                             onProgress(downloadEntity);
                             onSuccess(downloadEntity);
                         } else if (downloadEntity.getAddedSize() > downloadEntity.getTotalSize()) {
                             //接收的数据超过文件大小时 删除本地文件
-                            new File(downloadEntity.getLocalPath()).delete();
+                            new File(downloadEntity.getLocalPath() + ".tmp").delete();
                             onFailue(downloadEntity, -1021);
                             return 1;
                         }

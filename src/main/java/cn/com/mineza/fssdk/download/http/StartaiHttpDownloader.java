@@ -190,12 +190,13 @@ public class StartaiHttpDownloader extends BaseDownloader implements Runnable {
             @Override
             public void onSuccess(File result) {
                 Log.i(TAG, "onSuccess " + result.getAbsolutePath());
-                // Only when the last computed progress reached 100 is the file renamed and success
-                // reported. Otherwise no state callback fires here.
-                if (download.getProgress() == 100) {
-                    FFileUtils.rename(result, download.getFileName());
-                    StartaiHttpDownloader.this.onSuccess(download);
-                }
+                // xUtils calls this once the whole file is saved, also where no loading event
+                // reached 100 (an empty file gives 0 of 0), so the saved file gives the sizes.
+                download.setTotalSize(result.length());
+                download.setAddedSize(result.length());
+                download.setProgress(100);
+                FFileUtils.rename(result, download.getFileName());
+                StartaiHttpDownloader.this.onSuccess(download);
             }
 
             @Override

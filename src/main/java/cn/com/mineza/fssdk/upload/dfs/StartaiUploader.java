@@ -41,7 +41,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
     private StorageServer storageServer;
     private InetSocketAddress StorageAddr;
 
-    private boolean FlagUploading = true;
+    private volatile boolean FlagUploading = true;
 
     private long start;
 
@@ -93,7 +93,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
     /**
      * Status values written by these handlers: 0 pause, 1 start or progress, 2 success, 3 waiting,
      * 4 failure. Each event goes to the per-upload callback when set, otherwise to the global
-     * dispatcher, never both.
+     * dispatcher, never both. Success and failure end the run, so they close its connections.
      */
     @Override
     public void onProgress(final UploadBean uploadBean) {
@@ -148,6 +148,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
 
     @Override
     public void onSuccess(final UploadBean uploadBean) {
+        close();
         StartaiUploaderManager.getInstance().runInTHread(new Runnable() {
 
             @Override
@@ -170,6 +171,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
 
     @Override
     public void onFailue(final UploadBean uploadBean, final int errorCode) {
+        close();
         // Once stopUpload has cleared the flag, any failure is reported as a pause instead.
         if (!FlagUploading) {
             onPause(uploadBean);
@@ -294,8 +296,13 @@ public class StartaiUploader extends BaseUploader implements Runnable {
         long temp = System.currentTimeMillis();
         if ((System.currentTimeMillis() - temp) / 1000 < 60) {
             // Waits until the server size matches the local added size, so appends start at the
-            // server's actual end.
+            // server's actual end. A stop, or a minute without a match, ends the run: onFailue
+            // reports the stop as a pause.
             while (!compare(uploadEntity.getFileId(), size)) {
+                if (!FlagUploading || (System.currentTimeMillis() - temp) / 1000 >= 60) {
+                    onFailue(uploadEntity, -2011);
+                    return;
+                }
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -413,8 +420,8 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                 return 0;
             }
             int count = 0;
-            // Each chunk gets exactly one append attempt. A nonzero result stops the loop and
-            // returns the offset confirmed so far, without advancing past the failed chunk.
+            // Each chunk gets exactly one append attempt. A nonzero result is an append error and
+            // returns 0; addedSize keeps the offset confirmed so far.
             do {
                 result = -1;
                 try {
@@ -445,7 +452,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                     continue outer;
                 }
             } while (count < 1);
-            return skipsize;
+            return 0;
         }
         return length;
     }
