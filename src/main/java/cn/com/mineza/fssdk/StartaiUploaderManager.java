@@ -12,6 +12,7 @@ import cn.com.mineza.fssdk.event.FSEventDispatcher;
 import cn.com.mineza.fssdk.upload.dfs.StartaiUploader;
 import cn.com.mineza.fssdk.utils.FFileUtils;
 import cn.com.mineza.fssdk.utils.FLog;
+import cn.com.mineza.fssdk.utils.FSConsts;
 import cn.com.mineza.fssdk.utils.FUtils;
 
 import java.io.File;
@@ -313,7 +314,7 @@ public class StartaiUploaderManager {
                     }
                     // A port of 0 means unset and is replaced by the default port.
                     if (pp.getUploadPort() == 0) {
-                        pp.setUploadPort(3100);
+                        pp.setUploadPort(FSConsts.FAST_DFS_TRACKER_PORT);
                     }
                     if (TextUtils.isEmpty(pp.getFileName())) {
                         pp.setFileName(FFileUtils.getFileName(pp.getLocalPath()));

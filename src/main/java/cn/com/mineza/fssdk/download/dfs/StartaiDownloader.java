@@ -17,6 +17,7 @@ import org.csource.fastdfs.TrackerGroup;
 import org.csource.fastdfs.TrackerServer;
 import cn.com.mineza.fssdk.utils.FFileUtils;
 import cn.com.mineza.fssdk.utils.FLog;
+import cn.com.mineza.fssdk.utils.FSConsts;
 import cn.com.mineza.fssdk.utils.FUtils;
 import cn.com.mineza.fssdk.utils.NetAddrUtil;
 
@@ -77,7 +78,7 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
         ClientGlobal.g_charset = "UTF-8";
         ClientGlobal.g_network_timeout = 30000;
         ClientGlobal.g_secret_key = "YOUR_SECRET_KEY";
-        ClientGlobal.g_tracker_http_port = 3108;
+        ClientGlobal.g_tracker_http_port = FSConsts.FAST_DFS_HTTP_PORT;
         ClientGlobal.setG_anti_steal_token(true); // 开始
         // 防盗链
 
@@ -303,13 +304,13 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
                 client = getStorageClient1();
             } catch (IOException e) {
                 e.printStackTrace();
-                onFailue(downloadEntity, -1007);
+                onFailue(downloadEntity, ERROR_CODE_CONN_SERVER_FAILED);
                 return;
             }
         }
 
         if (client == null) {
-            onFailue(downloadEntity, -1007);
+            onFailue(downloadEntity, ERROR_CODE_CONN_SERVER_FAILED);
             return;
         }
 
@@ -319,13 +320,13 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
         try {
             fileInfo = client.get_file_info1(downloadEntity.getFileId());
         } catch (Exception e) {
-            onFailue(downloadEntity, -1012);
+            onFailue(downloadEntity, ERROR_CODE_GET_FILEINFO_ERROR);
             return;
         }
 
         //这里判断 文件大小是否为空
         if (null == fileInfo || fileInfo.getFileSize() == 0) {
-            onFailue(downloadEntity, -1012);
+            onFailue(downloadEntity, ERROR_CODE_GET_FILEINFO_ERROR);
             return;
         }
 
@@ -370,11 +371,11 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            onFailue(downloadEntity, -1008);
+            onFailue(downloadEntity, ERROR_CODE_LOCAL_PATH_NOT_EXIT);
             return;
         } catch (IOException e) {
             e.printStackTrace();
-            onFailue(downloadEntity, -1011);
+            onFailue(downloadEntity, ERROR_CODE_LOCAL_SAVE_FILE_EXCPETION);
             return;
         }
         //然后开始下载 本方法会阻塞当前线程
@@ -410,7 +411,7 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
                                     out.flush();
                                     out.close();
                                 } catch (IOException ex) {
-                                    onFailue(downloadEntity, -1003);
+                                    onFailue(downloadEntity, ERROR_CODE_WRITE_FILE_FAILED);
                                     return 1;
                                 }
                             }
@@ -419,36 +420,36 @@ public class StartaiDownloader extends BaseDownloader implements Runnable {
                         } else if (downloadEntity.getAddedSize() > downloadEntity.getTotalSize()) {
                             //接收的数据超过文件大小时 删除本地文件
                             new File(downloadEntity.getLocalPath() + ".tmp").delete();
-                            onFailue(downloadEntity, -1021);
+                            onFailue(downloadEntity, ERROR_CODE_FILE_TO_LARGE);
                             return 1;
                         }
 
                         return 0;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        onFailue(downloadEntity, -1003);
+                        onFailue(downloadEntity, ERROR_CODE_WRITE_FILE_FAILED);
                         return 1;
                     }
                 }
             });
         } catch (ConnectException e) {
             e.printStackTrace();
-            onFailue(downloadEntity, -1007);
+            onFailue(downloadEntity, ERROR_CODE_CONN_SERVER_FAILED);
             return;
         } catch (IOException e) {
             if (!flagIsDownloading) {
                 return;
             }
             e.printStackTrace();
-            onFailue(downloadEntity, -1005);
+            onFailue(downloadEntity, ERROR_CODE_NETWORK_UNVALIBLE);
             return;
         } catch (MyException e) {
             e.printStackTrace();
-            onFailue(downloadEntity, -1006);
+            onFailue(downloadEntity, ERROR_CODE_DOWNLOAD_EXCEPTION);
             return;
         } catch (Exception e) {
             e.printStackTrace();
-            onFailue(downloadEntity, -1004);
+            onFailue(downloadEntity, ERROR_CODE_UNKNOW_EXCEPTION);
             return;
         } finally {
             // Releases the file handle on every exit path, including when recv stops the transfer.

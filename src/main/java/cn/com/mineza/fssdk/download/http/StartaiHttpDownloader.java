@@ -207,7 +207,7 @@ public class StartaiHttpDownloader extends BaseDownloader implements Runnable {
                 FLog.e(TAG, "stackTraceString = " + stackTraceString);
                 // Every error is reported with the single code -1005, after the retries set above
                 // have been used up.
-                onFailue(download, -1005);
+                onFailue(download, ERROR_CODE_NETWORK_UNVALIBLE);
             }
 
             @Override

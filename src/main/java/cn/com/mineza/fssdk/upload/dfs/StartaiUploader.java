@@ -18,6 +18,7 @@ import org.csource.fastdfs.TrackerClient;
 import org.csource.fastdfs.TrackerGroup;
 import org.csource.fastdfs.TrackerServer;
 import cn.com.mineza.fssdk.utils.FLog;
+import cn.com.mineza.fssdk.utils.FSConsts;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,8 +155,8 @@ public class StartaiUploader extends BaseUploader implements Runnable {
             @Override
             public void run() {
                 uploadBean.setStatus(2);
-                // Port 3108 matches g_tracker_http_port set in initClientGlobal.
-                uploadBean.setHttpDownloadUrl("http://" + uploadBean.getUploadIP() + ":" + 3108 + "/" + uploadBean.getFileId());
+                // The same port as g_tracker_http_port, set in initClientGlobal.
+                uploadBean.setHttpDownloadUrl("http://" + uploadBean.getUploadIP() + ":" + FSConsts.FAST_DFS_HTTP_PORT + "/" + uploadBean.getFileId());
                 FDBManager.getInstance().addOrUpdateUploadBean(uploadBean);
                 if (callback != null) {
                     callback.onSuccess(uploadBean);
@@ -223,12 +224,12 @@ public class StartaiUploader extends BaseUploader implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "连接文件服务器失败");
-            onFailue(uploadEntity, -2007);
+            onFailue(uploadEntity, ERROR_CODE_CONN_SERVER_FAILED);
             return;
         }
         if (client == null) {
             Log.e(TAG, "连接文件服务器失败");
-            onFailue(uploadEntity, -2007);
+            onFailue(uploadEntity, ERROR_CODE_CONN_SERVER_FAILED);
             return;
         }
         String fileid = "";
@@ -240,10 +241,10 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                 System.err.println("upload zero byte cost time " + (System.currentTimeMillis() - start) / 1000.0);
             } catch (IOException e) {
                 e.printStackTrace();
-                onFailue(uploadEntity, -2005);
+                onFailue(uploadEntity, ERROR_CODE_NETWORK_UNVALIBLE);
                 return;
             } catch (MyException e) {
-                onFailue(uploadEntity, -2015);
+                onFailue(uploadEntity, ERROR_CODE_UPLOAD_FAILED);
                 e.printStackTrace();
                 return;
             }
@@ -259,7 +260,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                 try {
                     f = client.get_file_info1(uploadEntity.getFileId());
                 } catch (Exception e) {
-                    onFailue(uploadEntity, -2011);
+                    onFailue(uploadEntity, ERROR_CODE_GET_FILE_INFO_FAILED);
                     e.printStackTrace();
                     return;
                 }
@@ -272,7 +273,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                         e.printStackTrace();
                     }
                     if (fCount >= 20) {
-                        onFailue(uploadEntity, -2011);
+                        onFailue(uploadEntity, ERROR_CODE_GET_FILE_INFO_FAILED);
                         return;
                     }
                 }
@@ -300,7 +301,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
             // reports the stop as a pause.
             while (!compare(uploadEntity.getFileId(), size)) {
                 if (!FlagUploading || (System.currentTimeMillis() - temp) / 1000 >= 60) {
-                    onFailue(uploadEntity, -2011);
+                    onFailue(uploadEntity, ERROR_CODE_GET_FILE_INFO_FAILED);
                     return;
                 }
                 try {
@@ -317,7 +318,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
             } else {
                 System.err.println("upload_file5_3 size " + size);
                 if (size == 0) {
-                    onFailue(uploadEntity, -2005);
+                    onFailue(uploadEntity, ERROR_CODE_NETWORK_UNVALIBLE);
                     return;
                 } else {
                     // After the append, waits 2 seconds and re-reads file info. Success only
@@ -333,7 +334,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                         fInfo = client.get_file_info1(uploadEntity.getFileId());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        onFailue(uploadEntity, -2011);
+                        onFailue(uploadEntity, ERROR_CODE_GET_FILE_INFO_FAILED);
                         return;
                     }
                     if (fInfo != null && fInfo.getFileSize() != 0) {
@@ -342,7 +343,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
                         return;
                     }
                     Log.e(TAG, "文件上传成功后，无法获取到文件");
-                    onFailue(uploadEntity, -2015);
+                    onFailue(uploadEntity, ERROR_CODE_UPLOAD_FAILED);
                     return;
                 }
             }
@@ -476,7 +477,7 @@ public class StartaiUploader extends BaseUploader implements Runnable {
         ClientGlobal.g_charset = "UTF-8";
         ClientGlobal.g_network_timeout = 30000;
         ClientGlobal.g_secret_key = "<secret_key>";
-        ClientGlobal.g_tracker_http_port = 3108;
+        ClientGlobal.g_tracker_http_port = FSConsts.FAST_DFS_HTTP_PORT;
         trackerGroup = new TrackerGroup(new InetSocketAddress[]{
                 new InetSocketAddress(ip, port)
         });
