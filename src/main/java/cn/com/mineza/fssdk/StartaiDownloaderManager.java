@@ -92,43 +92,43 @@ public class StartaiDownloaderManager {
     /**
      * 添加一个下载任务
      */
-    public void startDownload(final DownloadBean pp, final FSDownloadCallback listener) {
+    public void startDownload(final DownloadBean task, final FSDownloadCallback listener) {
         runInTHread(new Runnable() {
             @Override
             public void run() {
                 int errorCode = 0;
                 DownloadBean bean = null;
-                if (TextUtils.isEmpty(pp.getProtocol())) {
-                    pp.setProtocol("tcp");
+                if (TextUtils.isEmpty(task.getProtocol())) {
+                    task.setProtocol("tcp");
                 }
-                if (TextUtils.isEmpty(pp.getUrl())) {
+                if (TextUtils.isEmpty(task.getUrl())) {
                     errorCode = BaseDownloader.ERROR_CODE_URL_FORMAT_ERROR;
-                } else if (!(pp.getProtocol().equals("tcp") || pp.getProtocol().equals("http"))) {
+                } else if (!(task.getProtocol().equals("tcp") || task.getProtocol().equals("http"))) {
                     errorCode = BaseDownloader.ERROR_CODE_UNKNOW_DOWNLOAD_TYPE;
                 } else {
-                    if (TextUtils.isEmpty(pp.getFileName())) {
-                        String source = !TextUtils.isEmpty(pp.getLocalPath()) ? pp.getLocalPath()
-                                : pp.getProtocol().equals("tcp") ? pp.getFileId() : pp.getUrl();
-                        pp.setFileName(FFileUtils.getFileName(source));
+                    if (TextUtils.isEmpty(task.getFileName())) {
+                        String source = !TextUtils.isEmpty(task.getLocalPath()) ? task.getLocalPath()
+                                : task.getProtocol().equals("tcp") ? task.getFileId() : task.getUrl();
+                        task.setFileName(FFileUtils.getFileName(source));
                     }
-                    if (TextUtils.isEmpty(pp.getLocalPath())) {
-                        pp.setLocalPath(DownloadParam.defaultDir + "/" + pp.getFileName());
+                    if (TextUtils.isEmpty(task.getLocalPath())) {
+                        task.setLocalPath(DownloadParam.defaultDir + "/" + task.getFileName());
                     }
-                    bean = FDBManager.getInstance().getDownloadBeanByLocalPath(pp.getLocalPath());
+                    bean = FDBManager.getInstance().getDownloadBeanByLocalPath(task.getLocalPath());
                     if (bean != null && bean.getStatus() == 1) {
                         errorCode = BaseDownloader.ERROR_CODE_FILE_IS_DOWNLOADING;
                     }
                 }
                 if (errorCode != 0) {
                     if (listener != null) {
-                        listener.onFailure(pp, errorCode);
+                        listener.onFailure(task, errorCode);
                     } else {
-                        FSEventDispatcher.getInstance().onDownloadFailure(pp, errorCode);
+                        FSEventDispatcher.getInstance().onDownloadFailure(task, errorCode);
                     }
                     return;
                 }
 
-                callbacks.put(pp.getLocalPath(), listener);
+                callbacks.put(task.getLocalPath(), listener);
                 // A stored row counts as finished only when addedSize equals a nonzero totalSize.
                 if (bean != null && bean.getAddedSize() == bean.getTotalSize() && bean.getAddedSize() != 0) {
                     FLog.d(TAG, "文件已经下载完成");
@@ -143,7 +143,7 @@ public class StartaiDownloaderManager {
                 }
                 // A stored row is queued again, and its run goes on from the bytes that its .tmp
                 // holds; a new task is stored as it was given.
-                DownloadBean waiting = bean != null ? bean : pp;
+                DownloadBean waiting = bean != null ? bean : task;
                 waiting.setStatus(3);
                 FDBManager.getInstance().addOrUpdateDownloadBean(waiting);
                 if (listener != null) {

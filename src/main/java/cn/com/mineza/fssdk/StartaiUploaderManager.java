@@ -182,10 +182,10 @@ public class StartaiUploaderManager {
         // Set before stopping so that toUpload refuses new work until startUpload or
         // startAllUploader clears the flag.
         isStopAll = true;
-        Collection<BaseUploader> vs = maps.values();
-        for (BaseUploader pp : vs) {
-            if (pp != null) {
-                pp.stopUpload();
+        Collection<BaseUploader> uploaders = maps.values();
+        for (BaseUploader uploader : uploaders) {
+            if (uploader != null) {
+                uploader.stopUpload();
             }
         }
         maps.clear();
@@ -212,10 +212,10 @@ public class StartaiUploaderManager {
         isStopAll = false;
         // Marks every task that is neither done nor running as waiting (3) and calls toUpload once
         // per task. toUpload starts at most one task per call and respects the thread cap.
-        ArrayList<UploadBean> pps = getFDBManager().getAllUncompleteUploadBean();
-        for (UploadBean pp : pps) {
-            pp.setStatus(3);
-            getFDBManager().addOrUpdateUploadBean(pp);
+        ArrayList<UploadBean> tasks = getFDBManager().getAllUncompleteUploadBean();
+        for (UploadBean task : tasks) {
+            task.setStatus(3);
+            getFDBManager().addOrUpdateUploadBean(task);
             toUpload();
         }
     }
@@ -228,24 +228,24 @@ public class StartaiUploaderManager {
     /**
      * 添加一个上传任务
      */
-    public void startUpload(final UploadBean pp, final FSUploadCallback listener) {
+    public void startUpload(final UploadBean task, final FSUploadCallback listener) {
 
         // Clearing the flag lets one new task restart the queue after stopAllUploader.
         isStopAll = false;
         runInTHread(new Runnable() {
             @Override
             public void run() {
-                final String localPath = pp.getLocalPath();
+                final String localPath = task.getLocalPath();
                 // An empty or missing path fails with ERROR_CODE_LOCAL_PATH_NOT_EXIT. Only the
                 // listener branch also stores status 4.
                 if (TextUtils.isEmpty(localPath) || !FFileUtils.isFileExists(localPath)) {
                     if (listener != null) {
-                        pp.setStatus(4);
-                        getFDBManager().addOrUpdateUploadBean(pp);
-                        listener.onFailure(pp, BaseUploader.ERROR_CODE_LOCAL_PATH_NOT_EXIT);
+                        task.setStatus(4);
+                        getFDBManager().addOrUpdateUploadBean(task);
+                        listener.onFailure(task, BaseUploader.ERROR_CODE_LOCAL_PATH_NOT_EXIT);
                         return;
                     } else {
-                        FSEventDispatcher.getInstance().onUploadFailure(pp, BaseUploader.ERROR_CODE_LOCAL_PATH_NOT_EXIT);
+                        FSEventDispatcher.getInstance().onUploadFailure(task, BaseUploader.ERROR_CODE_LOCAL_PATH_NOT_EXIT);
                     }
 
                     return;
@@ -253,21 +253,21 @@ public class StartaiUploaderManager {
 
                 // An empty protocol defaults to tcp. Any value other than tcp or http fails with
                 // ERROR_CODE_UPLOAD_TYPE.
-                if (TextUtils.isEmpty(pp.getProtocol())) {
-                    pp.setProtocol("tcp");
-                } else if (!(pp.getProtocol().equals("tcp") || pp.getProtocol().equals("http"))) {
-                    pp.setStatus(4);
-                    getFDBManager().addOrUpdateUploadBean(pp);
+                if (TextUtils.isEmpty(task.getProtocol())) {
+                    task.setProtocol("tcp");
+                } else if (!(task.getProtocol().equals("tcp") || task.getProtocol().equals("http"))) {
+                    task.setStatus(4);
+                    getFDBManager().addOrUpdateUploadBean(task);
                     if (listener != null) {
-                        listener.onFailure(pp, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
+                        listener.onFailure(task, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
                     } else {
-                        FSEventDispatcher.getInstance().onUploadFailure(pp, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
+                        FSEventDispatcher.getInstance().onUploadFailure(task, BaseUploader.ERROR_CODE_UPLOAD_TYPE);
                     }
                     return;
                 }
 
-                callbacks.put(pp.getLocalPath(), listener);
-                UploadBean bean = getFDBManager().getUploadBeanByLocalPath(pp.getLocalPath());
+                callbacks.put(task.getLocalPath(), listener);
+                UploadBean bean = getFDBManager().getUploadBeanByLocalPath(task.getLocalPath());
                 if (bean != null) {
                     FLog.d(TAG, "曾经上传过此文件");
 
@@ -303,31 +303,31 @@ public class StartaiUploaderManager {
                     FLog.d(TAG, "没有上传过此文件");
                     // For a new task, empty fields are filled from the file or from defaults. A
                     // totalSize of zero is replaced by the file length.
-                    if (TextUtils.isEmpty(pp.getExtName())) {
-                        pp.setExtName(FUtils.getExtensionName(pp.getLocalPath()));
+                    if (TextUtils.isEmpty(task.getExtName())) {
+                        task.setExtName(FUtils.getExtensionName(task.getLocalPath()));
                     }
-                    if (pp.getTotalSize() == 0) {
-                        pp.setTotalSize(new File(pp.getLocalPath()).length());
+                    if (task.getTotalSize() == 0) {
+                        task.setTotalSize(new File(task.getLocalPath()).length());
                     }
-                    if (TextUtils.isEmpty(pp.getUploadIP())) {
-                        pp.setUploadIP("dfs.example");
+                    if (TextUtils.isEmpty(task.getUploadIP())) {
+                        task.setUploadIP("dfs.example");
                     }
                     // A port of 0 means unset and is replaced by the default port.
-                    if (pp.getUploadPort() == 0) {
-                        pp.setUploadPort(FSConsts.FAST_DFS_TRACKER_PORT);
+                    if (task.getUploadPort() == 0) {
+                        task.setUploadPort(FSConsts.FAST_DFS_TRACKER_PORT);
                     }
-                    if (TextUtils.isEmpty(pp.getFileName())) {
-                        pp.setFileName(FFileUtils.getFileName(pp.getLocalPath()));
+                    if (TextUtils.isEmpty(task.getFileName())) {
+                        task.setFileName(FFileUtils.getFileName(task.getLocalPath()));
                     }
-                    pp.setStatus(3);
-                    pp.setAddedSize(0);
-                    pp.setProgress(0);
-                    FDBManager.getInstance().addOrUpdateUploadBean(pp);
+                    task.setStatus(3);
+                    task.setAddedSize(0);
+                    task.setProgress(0);
+                    FDBManager.getInstance().addOrUpdateUploadBean(task);
 
                     if (listener != null) {
-                        listener.onWaiting(pp);
+                        listener.onWaiting(task);
                     } else {
-                        FSEventDispatcher.getInstance().onUploadWaiting(pp);
+                        FSEventDispatcher.getInstance().onUploadWaiting(task);
                     }
                 }
                 // Each accepted task triggers one scheduling pass. If the pool is full, the task
@@ -361,11 +361,11 @@ public class StartaiUploaderManager {
 
             } else {
                 FSUploadCallback listener = callbacks.get(waitingUpload.getLocalPath());
-                BaseUploader download = null;
+                BaseUploader uploader = null;
                 // Only tcp creates an uploader. An http task returns here without starting. Any other
                 // protocol is refused as in startUpload, and the pass goes on to the next waiting task.
                 if ("tcp".equals(waitingUpload.getProtocol())) {
-                    download = new StartaiUploader(waitingUpload, listener);
+                    uploader = new StartaiUploader(waitingUpload, listener);
                 } else if ("http".equals(waitingUpload.getProtocol())) {
                     return;
                 } else {
@@ -390,8 +390,8 @@ public class StartaiUploaderManager {
                 } else {
                     FSEventDispatcher.getInstance().onUploadStart(waitingUpload);
                 }
-                executorService.execute(download);
-                maps.put(waitingUpload.getLocalPath(), download);
+                executorService.execute(uploader);
+                maps.put(waitingUpload.getLocalPath(), uploader);
             }
         } else {
             FLog.d(TAG, "上传队列已经超过最大限制，等待上传中。。。");
