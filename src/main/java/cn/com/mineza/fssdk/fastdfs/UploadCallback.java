@@ -3,10 +3,10 @@ package cn.com.mineza.fssdk.fastdfs;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public abstract interface UploadCallback
+public interface UploadCallback
 {
 	/**
 	 * Writes the upload data to out. An IOException goes on to the caller.
 	 */
-	public abstract int send(OutputStream out) throws IOException;
+	public int send(OutputStream out) throws IOException;
 }

@@ -384,16 +384,15 @@ public class StartaiUploader extends BaseUploader implements Runnable {
             return length;
         }
         int size = 0;
-        long localFileSize = new File(upload.getLocalPath()).length();
         // Chunk size scales with file size. A 50 MB file gives 1% chunks of 524288 bytes. A 10 MB
         // file gives 10% chunks of 1048576 bytes. Anything up to 2 MB is sent in one chunk.
         int section_size;
-        if (localFileSize > 20 * 1024 * 1024) { //20M
-            section_size = (int) (localFileSize * 1.0 / 100);
-        } else if (localFileSize > 2 * 1024 * 1024) { // 2M
-            section_size = (int) (localFileSize * 1.0 / 10);
+        if (length > 20 * 1024 * 1024) { //20M
+            section_size = (int) (length * 1.0 / 100);
+        } else if (length > 2 * 1024 * 1024) { // 2M
+            section_size = (int) (length * 1.0 / 10);
         } else {
-            section_size = (int) localFileSize; //小于2M
+            section_size = (int) length; //小于2M
         }
 
         byte[] buff = new byte[section_size];
